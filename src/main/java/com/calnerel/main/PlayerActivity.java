@@ -64,6 +64,7 @@ import common.ext.feature.PlayerHelper;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.firebase.FirebaseApp;
@@ -2111,6 +2112,7 @@ public class PlayerActivity extends Activity
         applyLocale();
 
         analytics = FirebaseAnalytics.getInstance(this);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 
         if (appState.server == null) {
             AppInitializer current = new AppInitializer(this, Notifier.CONFIG_KEY);
@@ -2273,6 +2275,7 @@ public class PlayerActivity extends Activity
         prepareBufferReceiver = new PrepareBufferReceiver();
         IntentFilter filter2 = new IntentFilter(PREPARE_BUFF_ACTION);
         registerReceiver(prepareBufferReceiver, filter2);
+        registerReceiver(offlineReceiver, new IntentFilter(Notifier.OFFLINE_ACTION));
         if (playbackController == null) {
             playbackController = PlaybackController.getInstance();
             playbackController.init(this);
