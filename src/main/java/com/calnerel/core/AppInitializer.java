@@ -5,6 +5,9 @@ import android.content.Context;
 import com.calnerel.entity.AppConfig;
 import com.calnerel.main.AppState;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,9 +28,16 @@ public class AppInitializer {
 
     public void init(String appId) {
         AppState appState = AppState.getInstance();
-        appState.appConfig = AppConfig.fromJson(readAsset(configKey));
+        String config = readAsset(configKey);
+        appState.appConfig = AppConfig.fromJson(config);
         appState.packageName = appId;
+        // The language of the app's songs and texts, else the device's.
         appState.language = Locale.getDefault().getLanguage();
+        try {
+            appState.language = new JSONObject(config).optString("language", appState.language);
+        } catch (JSONException e) {
+            // no config: the device's language
+        }
         appState.timeZone = TimeZone.getDefault().getID();
         appState.readme = readAsset(README_ASSET);
         appState.playlistContent = readAsset(PLAYLIST_ASSET);

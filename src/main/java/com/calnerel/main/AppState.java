@@ -22,7 +22,7 @@ public class AppState {
     public User currentUser = new User();
     public boolean debugMode;
     public String displayedLrcs = "";
-    public String expireDate = "";
+    public String expireDate = "01-01-1970";
     public List<Song> favorites = new ArrayList<>();
     public boolean favoritesFiltered;
     public int flowerCount;
