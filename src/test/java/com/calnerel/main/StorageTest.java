@@ -1,0 +1,154 @@
+package com.calnerel.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuffColorFilter;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.calnerel.core.Song;
+import com.calnerel.entity.PermissionName;
+import com.minyue.minnanyu100.R;
+
+import common.ext.app.PlaylistStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+
+/** Jobs 6, 7, 22 and 31, and the storage rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest extends Host {
+
+    private int favoriteColor() {
+        return ((PorterDuffColorFilter) ((ImageView) activity.findViewById(R.id.btnFavorite)).getColorFilter()).getColor();
+    }
+
+    private void network(boolean up) throws InterruptedException {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run(300);
+    }
+
+    @Test
+    public void favoriteSavesAndDownloadsThenCancels() throws Exception {
+        launch();
+        Song song = appState.playlist.get(appState.startIndex);
+        click(R.id.btnFavorite);
+        run(500);
+        assertEquals(activity.getColor(R.color.red), favoriteColor());
+        assertEquals(activity.getString(R.string.text_FavoriteSaved), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(song), new Song().getFavoriteList());
+        assertTrue(Helper.checkFileExists(song.getFileName()));
+
+        click(R.id.btnFavorite);
+        assertEquals(activity.getColor(R.color.colorFavorite), favoriteColor());
+        assertEquals(activity.getString(R.string.text_FavoriteCancelled), ShadowToast.getTextOfLatestToast());
+        assertTrue(new Song().getFavoriteList().isEmpty());
+    }
+
+    @Test
+    public void secondFavoriteSuggestsTheCloudAndOfflineChangesNothing() throws Exception {
+        launch();
+        click(R.id.btnFavorite);
+        click(R.id.btnNext);
+        click(R.id.btnFavorite);
+        assertEquals(activity.getString(R.string.suggest_usecloud), dialogText());
+        assertEquals(2, new Song().getFavoriteList().size());
+
+        network(false);
+        click(R.id.btnFavorite);
+        assertEquals(activity.getString(R.string.offlinecannotunfavorite), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new Song().getFavoriteList().size());
+    }
+
+    @Test
+    public void historyCountsEachPlayAndAFavoriteShowsRed() throws Exception {
+        launch();
+        click(R.id.btnFavorite);
+        click(R.id.btnNext);
+        assertEquals(activity.getColor(R.color.colorFavorite), favoriteColor());
+        click(R.id.btnPrevious);
+        run(300);
+        List<Song> history = new Song().getHistoryList();
+        assertEquals(2, history.size());
+        assertEquals(2 * history.get(1).getPlayCount(), history.get(0).getPlayCount());
+        assertEquals(activity.getColor(R.color.red), favoriteColor());
+    }
+
+    @Test
+    public void offlinePlaysFavoritesOnStorageElseHistoryElseWarns() throws Exception {
+        launch();
+        run(300);
+        network(false);
+        assertEquals(activity.getString(R.string.offlinemode), text(R.id.tv_status));
+        assertEquals(2, appState.playlistType);
+        assertEquals(new Song().getHistoryList(), appState.playlist);
+
+        network(true);
+        assertEquals("", text(R.id.tv_status));
+        assertEquals(10, appState.playlist.size());
+        assertFalse(appState.favoritesFiltered);
+
+        for (int i = 0; i < 6; i++) {
+            Song s = appState.playlist.get(i);
+            appState.favorites.add(s);
+            if (i > 0) Helper.writeStringAsFile("mp3", s.getFileName());
+        }
+        network(false);
+        assertEquals(1, appState.playlistType);
+        assertEquals(5, appState.playlist.size());
+        assertTrue(appState.favoritesFiltered);
+
+        network(true);
+        appState.favorites.clear();
+        appState.history.clear();
+        network(false);
+        assertEquals(activity.getString(R.string.msg_cannotplayoffline), dialogText());
+    }
+
+    @Test
+    public void storageGrantWritesThePlaylistAndDenialStopsDownloads() throws Exception {
+        launch(false, () -> {
+        });
+        assertEquals(PermissionName.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        String[] permissions = {PermissionName.WRITE_EXTERNAL_STORAGE};
+        assertFalse(Helper.checkFileExists(PlaylistStore.playlistFile));
+        activity.onRequestPermissionsResult(code, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(Helper.checkFileExists(PlaylistStore.playlistFile));
+
+        activity.onRequestPermissionsResult(code, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(appState.permissionDenied);
+        click(R.id.btnFavorite);
+        run(500);
+        assertFalse(Helper.checkFileExists(appState.playlist.get(appState.startIndex).getFileName()));
+    }
+
+    @Test
+    public void firstRunDateIsKeptAndGivesTheInstallDays() throws Exception {
+        long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L - 1000;
+        launch(true, () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putLong("FirstRunDate", threeDaysAgo).commit());
+        assertEquals(3, appState.installDays);
+        Helper helper = new Helper(activity, activity);
+        assertEquals(new Date(threeDaysAgo), helper.readFirstRunDate());
+        assertEquals(3 * 24 * 60, Helper.getMinsDifference(helper.readFirstRunDate(), new Date()));
+    }
+}
