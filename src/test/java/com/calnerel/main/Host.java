@@ -87,7 +87,10 @@ public abstract class Host {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         activity = controller.get();
-        run(300);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            run(30);
+        }
         return activity;
     }
 
