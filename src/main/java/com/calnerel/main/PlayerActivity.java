@@ -607,7 +607,7 @@ public class PlayerActivity extends Activity
      */
     private void openFileCut(Intent intent) {
         intent.putExtra("musicInfo", (Parcelable) musicInfo);
-        intent.putExtra("isPlaying", playing);
+        intent.putExtra("isPlaying", intent.getBooleanExtra("isPlaying", playing));
         intent.setClass(this, FileCutActivity.class);
         startActivityForResult(intent, 0);
     }
@@ -1881,6 +1881,7 @@ public class PlayerActivity extends Activity
      * 100 so the simulated click takes the add branch, which saves the song and downloads it.
      */
     public void startRingtoneCreation(Intent i) {
+        i.putExtra("isPlaying", playing);
         stopPlayback();
 
         TaskExecutor.getInstance().execute(() -> {
