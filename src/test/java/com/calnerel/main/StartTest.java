@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.calnerel.core.Song;
 import com.minyue.minnanyu100.R;
@@ -21,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 1, 28, 29 and 32: the start, rotation, language and low memory. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,21 @@ public class StartTest extends Host {
         assertEquals(10, appState.playlist.size());
         assertEquals("com.minyue.minnanyu100", appState.packageName);
         assertEquals(SERVER, appState.server.getServerURL());
+
+        List<String> statuses = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.tv_status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence t, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(Editable e) {
+                statuses.add(e.toString());
+            }
+        });
+        click(R.id.btnNext);
+        assertEquals(List.of("buffering...", ""), statuses);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(PlayerActivity.class).setup().pause().stop().destroy();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
@@ -130,9 +132,14 @@ public class StorageTest extends Host {
         assertEquals(PermissionName.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         String[] permissions = {PermissionName.WRITE_EXTERNAL_STORAGE};
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        Files.write(new File(music, "mine.mp3").toPath(), new byte[]{1});
         assertFalse(Helper.checkFileExists(PlaylistStore.playlistFile));
         activity.onRequestPermissionsResult(code, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Helper.checkFileExists(PlaylistStore.playlistFile));
+        run(300);
+        assertEquals(new File(music, "mine.mp3").getPath(), appState.localSongs.get(0).getFileName());
 
         activity.onRequestPermissionsResult(code, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(appState.permissionDenied);
