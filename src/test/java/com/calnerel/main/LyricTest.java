@@ -60,6 +60,19 @@ public class LyricTest extends Host {
     }
 
     @Test
+    public void draggingTheLyricSeeksToTheRowLeftInTheMiddle() throws Exception {
+        launch();
+        RELyricView view = activity.findViewById(R.id.play_small_lyric);
+        float row = 28 * activity.getResources().getDisplayMetrics().density;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 4 * row, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, row / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, row / 2, 0));
+        run(100);
+        assertEquals(3, view.getCurrentRow());
+        assertTrue(playback.getCurrentPosition() >= 9500);
+    }
+
+    @Test
     public void lrcLinesBecomeTimedRowsAndRowsPastTheSongAreDropped() {
         LyricInfo info = new LyricInfo("[ti:x]\n[00:10.00][00:01.5]a\r\n[01:02.30]b\nno time\n[00:03]c");
         List<Long> times = new ArrayList<>();
