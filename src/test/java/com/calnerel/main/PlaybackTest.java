@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -106,6 +108,21 @@ public class PlaybackTest extends Host {
             playback.onCompletion();
             assertNotEquals(before, appState.startIndex);
         }
+    }
+
+    @Test
+    public void missingSongIsReportedInvalidAndOfflineSongsWithoutFilesAreSkippedOnce() throws Exception {
+        launch();
+        appState.playlist.get(2).setFileName("missing.mp3");
+        playback.play(2);
+        run(100);
+        assertEquals("当前音乐文件无效", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        playback.play(3);
+        run(500);
+        assertEquals(activity.getString(R.string.offlinemode), text(R.id.tv_status));
+        assertEquals(AppService.STATE_IDLE, playback.getState());
     }
 
     @Test

@@ -149,6 +149,14 @@ public class StorageTest extends Host {
     }
 
     @Test
+    public void playlistFileInTheMainFolderWinsOverTheBundledOne() throws Exception {
+        launch(true, () -> Helper.writeStringAsFile("[{\"title\":\"Mine\",\"fileName\":\"song02.mp3\"}]",
+                "Playlist_MinNanYu100"));
+        assertEquals(1, appState.playlist.size());
+        assertEquals("Mine", text(R.id.songTitle));
+    }
+
+    @Test
     public void firstRunDateIsKeptAndGivesTheInstallDays() throws Exception {
         long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L - 1000;
         launch(true, () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
