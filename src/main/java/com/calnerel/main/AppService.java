@@ -121,18 +121,18 @@ public class AppService extends Service implements MediaPlayer.OnPreparedListene
         if (state != STATE_PLAYING) return;
         player.pause();
         state = STATE_PAUSED;
-        sendBroadcast(new Intent(Notifier.PLAY_STATE_ACTION).putExtra("MUSIC_STATUS_CHANGE", 1));
+        sendStatusChange();
     }
 
     public void resume() {
         if (state != STATE_PAUSED) return;
         player.start();
         state = STATE_PLAYING;
-        sendBroadcast(new Intent(Notifier.PLAY_STATE_ACTION).putExtra("MUSIC_STATUS_CHANGE", 1));
+        sendStatusChange();
     }
 
     public void seekTo(int ms) {
-        if (state == STATE_PLAYING || state == STATE_PAUSED) player.seekTo(ms);
+        if (prepared()) player.seekTo(ms);
     }
 
     public int getState() {
@@ -140,11 +140,20 @@ public class AppService extends Service implements MediaPlayer.OnPreparedListene
     }
 
     public long getCurrentPosition() {
-        return state == STATE_PLAYING || state == STATE_PAUSED ? player.getCurrentPosition() : 0;
+        return prepared() ? player.getCurrentPosition() : 0;
     }
 
     public long getDuration() {
-        return state == STATE_PLAYING || state == STATE_PAUSED ? player.getDuration() : 0;
+        return prepared() ? player.getDuration() : 0;
+    }
+
+    /** The player holds a prepared song, playing or paused. */
+    private boolean prepared() {
+        return state == STATE_PLAYING || state == STATE_PAUSED;
+    }
+
+    private void sendStatusChange() {
+        sendBroadcast(new Intent(Notifier.PLAY_STATE_ACTION).putExtra("MUSIC_STATUS_CHANGE", 1));
     }
 
     private void sendState(int playState, boolean withSong) {

@@ -207,7 +207,6 @@ public class MenuTest extends Host {
 
     @Test
     public void nearTheEndOfALongTrackTheReviewPromptShowsOnce() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         launch();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         playback.play(1);
