@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +77,8 @@ public class MenuTest extends Host {
         click(R.id.btnShowMoreSpinner);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(array(R.array.morefunctions, 1), rows(list));
+        ViewGroup screen = (ViewGroup) list.getParent();
+        assertTrue(screen.indexOfChild(list) > screen.indexOfChild(activity.findViewById(R.id.banner)));
         click(R.id.btnShowMoreSpinner);
         assertEquals(View.GONE, list.getVisibility());
     }
