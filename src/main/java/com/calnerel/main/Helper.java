@@ -74,7 +74,7 @@ public class Helper {
     }
 
     public static boolean checkFileExists(String name) {
-        return new File(getMainFolder() + name).exists();
+        return new File(getMainFolder() + name).isFile();
     }
 
     public static void writeStringAsFile(String content, String name) {

@@ -8,10 +8,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Fetches a song's lyric from the server and hands the parsed LyricInfo (null when none) to the
- * handler as the message's obj. A song without an LRC name gets the lyric whose length is
- * closest to the song's among those not shown yet; the server lists them in its lrc folder's
- * index.txt, one "seconds name" line each.
+ * Fetches a song's lyric from the server and hands the parsed LyricInfo (one without rows when
+ * none) to the handler as the message's obj. A song without an LRC name gets the lyric whose
+ * length is closest to the song's among those not shown yet, recorded as shown; the server lists
+ * them in its lrc folder's index.txt, one "seconds name" line each.
  */
 public class LyricSearchTask implements Runnable {
     static final String DISPLAYED_FILE = "displayedLRCs";
@@ -40,7 +40,7 @@ public class LyricSearchTask implements Runnable {
 
     @Override
     public void run() {
-        LyricInfo info = null;
+        LyricInfo info = new LyricInfo("");
         try {
             AppState appState = AppState.getInstance();
             String folder = appState.server.getServerURL() + "Product/app/"
@@ -48,12 +48,13 @@ public class LyricSearchTask implements Runnable {
             if (lrcName == null) {
                 lrcName = pickUnshown(Helper.fetchText(folder + "index.txt"));
                 if (lrcName != null) {
+                    appState.displayedLrcs += lrcName + ",";
                     Helper.writeStringAsFile(Helper.readFileAsString(DISPLAYED_FILE) + lrcName + ",", DISPLAYED_FILE);
                 }
             }
             if (lrcName != null) info = new LyricInfo(Helper.fetchText(folder + lrcName));
         } catch (Exception e) {
-            info = null;
+            info = new LyricInfo("");
         }
         if (!cancelled) handler.sendMessage(handler.obtainMessage(0, info));
     }

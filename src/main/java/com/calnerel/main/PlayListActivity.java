@@ -34,7 +34,7 @@ public class PlayListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        if (todayNews) PlaybackController.getInstance().setPlaylist(songs);
+        PlaybackController.getInstance().setPlaylist(songs);
         Intent intent = new Intent(this, PlayerActivity.class).putExtra("songIndex", position);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);

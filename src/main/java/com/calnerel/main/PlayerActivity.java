@@ -1402,7 +1402,7 @@ public class PlayerActivity extends Activity
     void changeBackgroundImage() {
         if (isAdDisabled() || AppExtend.inBackground) return;
 
-        if (appState.backgroundIndex >= backgroundImages.length - 1 || appState.backgroundIndex < 0) {
+        if (appState.backgroundIndex >= backgroundImages.length || appState.backgroundIndex < 0) {
             appState.backgroundIndex = 0;
         }
         String url = appState.server.getServerURL() + "playerbgimages/" + backgroundImages[appState.backgroundIndex].trim() + ".jpg";
@@ -2229,7 +2229,7 @@ public class PlayerActivity extends Activity
                 String id = appState.server.getServerURL() + "\n版本号:" + versionCode + "("
                         + versionName + ")" + "\n背景:" + backgroundImages[imageIndex] + "\n时区:" + appState.timeZone +
                         "\n中国市场：" + appState.packageName.contains("chinastore") + "\n包名：" + appState.packageName + "\nLoop Count:" + loopCount + "\nRingtone Count:" + ringtoneCount +
-                        "\nFavorite Count:" + appState.favorites.size() + ringtoneCount + "\nPlay History Count:" + appState.history.size() + "\nInstall Days:" + installDays;
+                        "\nFavorite Count:" + appState.favorites.size() + "\nPlay History Count:" + appState.history.size() + "\nInstall Days:" + installDays;
 
                 if (failedImageUrl != "") {
                     id = id + "\n图片加载失败:" + failedImageUrl;

@@ -2,7 +2,6 @@ package com.calnerel.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.minyue.minnanyu100.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,15 +45,20 @@ public class LyricTest extends Host {
     }
 
     @Test
-    public void songWithoutLyricGetsAnUnshownOneAndShortLyricsShowTheAppReadme() throws Exception {
+    public void songsWithoutLyricGetUnshownOnesThenTheAppReadme() throws Exception {
+        // Frames wait for their time: unpaused, each moves the clock on, and the seek bar's 10 ms
+        // updates would run a song to its end within one run.
+        ShadowChoreographer.setPaused(true);
         launch();
-        playback.play(5);
-        run(500);
-        String shown = Helper.readFileAsString(LyricSearchTask.DISPLAYED_FILE);
-        assertTrue(shown.matches("pick0\\d\\.lrc,"));
-        assertEquals(4, rows().size());
+        for (int i = 5; i < 9; i++) {
+            playback.play(i);
+            run(500);
+            assertEquals(4, rows().size());
+        }
+        assertEquals("pick02.lrc,pick03.lrc,pick04.lrc,pick01.lrc,",
+                Helper.readFileAsString(LyricSearchTask.DISPLAYED_FILE));
 
-        playback.play(4);
+        playback.play(9);
         run(500);
         assertEquals(appState.readme, text(R.id.tvReadme));
         assertEquals(View.GONE, activity.findViewById(R.id.main_LrcLayout).getVisibility());
@@ -103,7 +108,7 @@ public class LyricTest extends Host {
         assertEquals("pick03.lrc,", Helper.readFileAsString(LyricSearchTask.DISPLAYED_FILE));
         assertEquals(2, results.size());
         assertEquals("第3首 第一句", ((LyricInfo) results.get(0)).getRows().get(0).getContent());
-        assertNull(results.get(1));
+        assertEquals(0, ((LyricInfo) results.get(1)).getRows().size());
     }
 
     @Test

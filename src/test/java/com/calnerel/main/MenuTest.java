@@ -193,7 +193,7 @@ public class MenuTest extends Host {
         click(R.id.btnRemoveAds);
         String info = dialogText();
         assertTrue(info.startsWith(SERVER + "\n版本号:1(1.0)\n背景:bg1\n"));
-        assertTrue(info.endsWith("\nPlay History Count:1\nInstall Days:0\n"));
+        assertTrue(info.endsWith("\nFavorite Count:0\nPlay History Count:1\nInstall Days:0\n"));
     }
 
     @Test

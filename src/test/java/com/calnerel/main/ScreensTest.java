@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,6 +66,9 @@ public class ScreensTest extends Host {
         openAndReturn(ChoiceThemeActivity.class, screen -> tap(screen, 1));
         assertEquals(java.util.List.of("bg3", "bg4"), java.util.List.of(activity.backgroundImages));
         assertEquals(1, appState.backgroundIndex);
+        activity.changeBackgroundImage();
+        java.util.List<ShadowLog.LogItem> shown = ShadowLog.getLogsForTag("playerbgimage");
+        assertTrue(shown.get(shown.size() - 1).msg.endsWith("/playerbgimages/bg4.jpg"));
     }
 
     @Test
@@ -86,8 +91,12 @@ public class ScreensTest extends Host {
     }
 
     @Test
-    public void playlistPickIsPlayed() throws Exception {
-        launch();
+    public void playlistPickIsPlayedAfterTodaysMusic() throws Exception {
+        // Installed two days ago: today's music starts two songs into the playlist.
+        launch(true, () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putLong("FirstRunDate", System.currentTimeMillis() - 2 * 86400000L).commit());
+        menu(R.string.function_todaymusic);
+        tapPopup(1);
         click(R.id.btnPlaylist);
         Intent asked = shadowOf(activity).getNextStartedActivity();
         PlayListActivity screen = Robolectric.buildActivity(PlayListActivity.class, asked).setup().get();

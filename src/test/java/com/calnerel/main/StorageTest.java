@@ -113,6 +113,7 @@ public class StorageTest extends Host {
             appState.favorites.add(s);
             if (i > 0) Helper.writeStringAsFile("mp3", s.getFileName());
         }
+        appState.favorites.add(new Song());
         network(false);
         assertEquals(1, appState.playlistType);
         assertEquals(5, appState.playlist.size());
