@@ -20,12 +20,11 @@ import java.util.List;
  */
 public class PlayListActivity extends ListActivity {
     private List<Song> songs;
-    private boolean todayNews;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        todayNews = getIntent().getBooleanExtra("ShowTodayNews", false);
+        boolean todayNews = getIntent().getBooleanExtra("ShowTodayNews", false);
         songs = todayNews ? MenuData.getTodayMusic() : AppState.getInstance().playlist;
         List<String> titles = new ArrayList<>();
         for (Song s : songs) titles.add(s.getTitle());

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.calnerel.service.PlaybackController;
 import com.google.android.gms.ads.MobileAds;
@@ -92,6 +93,12 @@ public abstract class Host {
             run(30);
         }
         return activity;
+    }
+
+    /** Records the app's first run at the given time, before launch reads it. */
+    static void firstRunAt(long millis) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("FirstRunDate", millis).commit();
     }
 
     @After

@@ -49,7 +49,7 @@ public class MenuTest extends Host {
     /** Installed two days ago with four favourites: the conditional rows show. */
     private void launchAsRegular() throws Exception {
         launch(true, () -> {
-            prefs().edit().putLong("FirstRunDate", System.currentTimeMillis() - 2 * 86400000L).commit();
+            firstRunAt(System.currentTimeMillis() - 2 * 86400000L);
             Helper.writeStringAsFile("[{\"fileName\":\"a.mp3\"},{\"fileName\":\"b.mp3\"},"
                     + "{\"fileName\":\"c.mp3\"},{\"fileName\":\"d.mp3\"}]", "Favorites");
         });

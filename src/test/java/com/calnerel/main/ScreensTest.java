@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -93,8 +92,7 @@ public class ScreensTest extends Host {
     @Test
     public void playlistPickIsPlayedAfterTodaysMusic() throws Exception {
         // Installed two days ago: today's music starts two songs into the playlist.
-        launch(true, () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putLong("FirstRunDate", System.currentTimeMillis() - 2 * 86400000L).commit());
+        launch(true, () -> firstRunAt(System.currentTimeMillis() - 2 * 86400000L));
         menu(R.string.function_todaymusic);
         tapPopup(1);
         click(R.id.btnPlaylist);

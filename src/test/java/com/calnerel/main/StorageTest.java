@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.calnerel.core.Song;
@@ -23,7 +22,6 @@ import common.ext.app.PlaylistStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,8 +158,7 @@ public class StorageTest extends Host {
     @Test
     public void firstRunDateIsKeptAndGivesTheInstallDays() throws Exception {
         long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L - 1000;
-        launch(true, () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putLong("FirstRunDate", threeDaysAgo).commit());
+        launch(true, () -> firstRunAt(threeDaysAgo));
         assertEquals(3, appState.installDays);
         Helper helper = new Helper(activity, activity);
         assertEquals(new Date(threeDaysAgo), helper.readFirstRunDate());
