@@ -110,6 +110,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Player screen driven by the playback controller's broadcasts. Playlists, counters and flags live
@@ -210,6 +212,8 @@ public class PlayerActivity extends Activity
     private final String PLAY_STATE_ACTION = Notifier.PLAY_STATE_ACTION;
     private boolean skipUnregister = true;
     private boolean playRequested = false;
+    /** Reads and writes of the play history, one at a time and in order. */
+    private static final ExecutorService HISTORY_WORKER = Executors.newSingleThreadExecutor();
     /**
      * Updates the time labels and seek bar, then reposts itself every 10 ms. When the controller
      * is missing or not playing it returns without reposting, and the loop stays stopped until
@@ -850,7 +854,7 @@ public class PlayerActivity extends Activity
                                         LocalDataLoader loader = new LocalDataLoader(PlayerActivity.this);
                                         appState.localSongs = loader.load();
                                     };
-                                    new Thread(r).start();
+                                    HISTORY_WORKER.execute(r);
                                 }
                             });
                     permissionRequests.add(req);
@@ -1316,7 +1320,7 @@ public class PlayerActivity extends Activity
                 }
             }
         };
-        new Thread(history).start();
+        HISTORY_WORKER.execute(history);
     }
 
     /**
@@ -2164,7 +2168,7 @@ public class PlayerActivity extends Activity
                             }
                         };
 
-                        new Thread(r).start();
+                        HISTORY_WORKER.execute(r);
                     }
                 });
         permissionRequests.add(req);
