@@ -445,7 +445,7 @@ public class PlayerActivity extends Activity
 
     /**
      * Picks a random start index from 0 up to Max inclusive. After the first day, Max is size - 10
-     * (100 songs give 0..90); before that it is min(50, size), and 0 for SampleDiZi and xfenglish.
+     * (100 songs give 0..90); before that it is min(50, size - 1), and 0 for SampleDiZi and xfenglish.
      * Max is clamped to 0 so nextInt always gets a bound of at least 1.
      */
     private void pickRandomStart() {
@@ -454,7 +454,7 @@ public class PlayerActivity extends Activity
         Random random = new Random();
         if (installDays > 1) Max = appState.playlist.size() - 10;
         else {
-            if (Max >= appState.playlist.size()) Max = appState.playlist.size();
+            if (Max >= appState.playlist.size()) Max = appState.playlist.size() - 1;
             if (appState.appName.equals("SampleDiZi") || getPackageName().contains("xfenglish")) Max = 0;
         }
         if (Max < 0) Max = 0;
@@ -1172,7 +1172,10 @@ public class PlayerActivity extends Activity
         final Bitmap bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
         if (bitmap == null) return;
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(root, backgroundImages[appState.backgroundIndex].trim() + ".jpg");
+        // The index moves on after each display, so the image shown is the one before it, as in
+        // the info alert.
+        int imageIndex = appState.backgroundIndex > 0 ? appState.backgroundIndex - 1 : 0;
+        File file = new File(root, backgroundImages[imageIndex].trim() + ".jpg");
 
         try {
             file.createNewFile();
@@ -1487,8 +1490,8 @@ public class PlayerActivity extends Activity
                 b.putString("function_name", "More");
                 analytics.logEvent("more_functions_todaynews", b);
             } else if (selectedMenuTitle.equals(AppUtils.localizedString(R.string.function_todaymusic, PlayerActivity.this))) {
-                // The last today-music row does nothing. Any other position indexes todayMusic
-                // directly and makes todayMusic the playlist.
+                // The last today-music row does nothing. Any other row plays the todayMusic song
+                // listed under its title and makes todayMusic the playlist.
                 if (position != moreMenuItems[2].length - 1) {
                     appState.localMode = false;
 
@@ -1520,9 +1523,17 @@ public class PlayerActivity extends Activity
                         appState.todayMusic.add(s);
                     }
 
-                    currentSong = appState.todayMusic.get(position);
+                    // Filtered titles are not listed, so the row's text finds the song.
+                    int songPosition = position;
+                    for (int i = 0; i < appState.todayMusic.size(); i++) {
+                        if (appState.todayMusic.get(i).getTitle().split("\\|")[0].equals(((TextView) view).getText().toString())) {
+                            songPosition = i;
+                            break;
+                        }
+                    }
+                    currentSong = appState.todayMusic.get(songPosition);
                     playbackController.setPlaylist(appState.todayMusic);
-                    playSongAt(position);
+                    playSongAt(songPosition);
                     Toast.makeText(PlayerActivity.this, AppUtils.localizedString(R.string.text_todaymusic_hint, PlayerActivity.this), Toast.LENGTH_LONG).show();
                 }
             } else if (selectedMenuTitle.equals(AppUtils.localizedString(R.string.function_other,
@@ -1655,7 +1666,7 @@ public class PlayerActivity extends Activity
      * Downloads url into the main music folder as fileName. The bytes go to a temporary ".dat"
      * file first and are renamed to fileName only after the stream ends, so fileName appears only
      * once all bytes are written. Every exit path, including both catch blocks, clears downloading
-     * so the next downloadSong call is allowed.
+     * so the next downloadSong call is allowed, and both catch blocks delete the temporary file.
      */
     public void downloadFile(String str, String fileName) {
         // obtain a local file to store downloaded media.
@@ -1671,10 +1682,10 @@ public class PlayerActivity extends Activity
                 downloading = false;
                 return;
             }
-            // The temporary name is the Base64 of the full URL. Base64.DEFAULT wraps its output
-            // with line breaks every 76 characters, so the breaks are stripped before the text is
-            // used as a file name.
-            String md5 = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
+            // The temporary name is the URL-safe Base64 of the full URL ("-" and "_" instead of
+            // "+" and "/", so it is never a path). Base64 wraps its output with line breaks every
+            // 76 characters, so the breaks are stripped before the text is used as a file name.
+            String md5 = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE);
             md5 = md5.replaceAll("\n", "");
 
             tempDownloadFile = new File(Helper.getMainFolder(), md5 + ".dat");
@@ -1695,27 +1706,30 @@ public class PlayerActivity extends Activity
                 Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + str);
             }
 
-            FileOutputStream fos = new FileOutputStream(tempDownloadFile);
-            byte[] buf = new byte[16 * 1024];
-            int total = 0;
-            while (true) {
-                int len = is.read(buf);
-                if (len <= 0) break;
-                fos.write(buf, 0, len);
-                total += len;
-                int cp = total / 1000;
+            // Both streams are closed when the copy ends or fails.
+            try (InputStream in = is; FileOutputStream fos = new FileOutputStream(tempDownloadFile)) {
+                byte[] buf = new byte[16 * 1024];
+                int total = 0;
+                while (true) {
+                    int len = in.read(buf);
+                    if (len <= 0) break;
+                    fos.write(buf, 0, len);
+                    total += len;
+                    int cp = total / 1000;
 
+                }
             }
-            is.close();
             // The rename is the only step that makes the song visible under its real name. A
-            // stream that fails midway leaves just the ".dat" file, and that file blocks later
-            // attempts for the same URL at the check above.
+            // stream that fails midway ends in a catch below, which deletes the ".dat" file so
+            // that it does not block later attempts for the same URL at the check above.
             tempDownloadFile.renameTo(destFile);
             this.downloading = false;
 
         } catch (IOException ioex) {
+            if (tempDownloadFile != null) tempDownloadFile.delete();
             this.downloading = false;
         } catch (Exception ex) {
+            if (tempDownloadFile != null) tempDownloadFile.delete();
             this.downloading = false;
         }
     }
@@ -2061,9 +2075,8 @@ public class PlayerActivity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // densityDpi / 160 is integer division done before the float conversion: 240 dpi gives 1
-        // and 480 dpi gives 3. Every size below is a whole multiple of the base value.
-        float scale = getResources().getDisplayMetrics().densityDpi / 160;
+        // densityDpi / 160 in floating point: 120 dpi gives 0.75 and 420 dpi gives 2.625.
+        float scale = getResources().getDisplayMetrics().densityDpi / 160f;
         RelativeLayout.LayoutParams rl = (android.widget.RelativeLayout.LayoutParams) readmeText
                 .getLayoutParams();
 
@@ -2181,7 +2194,7 @@ public class PlayerActivity extends Activity
         loopCount = helper.loadIntData(PrefKeys.LOOP_COUNT);
         flyContainer = AnimationHelper.createContainer(PlayerActivity.this);
 
-        if (appState.showNoMusicHint && appState.playlist.size() != 0) {
+        if (appState.showNoMusicHint && appState.playlist.size() == 0) {
             if (appState.playlist.size() == 0)
                 Toast.makeText(getApplicationContext(), getString(R.string.NoMusic), Toast.LENGTH_LONG).show();
         }
@@ -2360,7 +2373,7 @@ public class PlayerActivity extends Activity
         Random random = new Random();
         if (installDays > 1) Max = appState.playlist.size() - 10;
         else {
-            if (Max >= appState.playlist.size()) Max = appState.playlist.size();
+            if (Max >= appState.playlist.size()) Max = appState.playlist.size() - 1;
             if (appState.appName.equals("SampleDiZi") || getPackageName().contains("xfenglish")) Max = 0;
         }
         if (Max < 0) Max = 0;

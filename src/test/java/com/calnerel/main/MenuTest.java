@@ -113,8 +113,11 @@ public class MenuTest extends Host {
         appState.serverConfig.setNotGoodStar("Lim Bun|Tan Li");
         activity.loadMoreMenu();
         menu(R.string.function_todaymusic);
-        for (String title : rows(popup())) assertFalse(title.startsWith("Lim Bun") || title.startsWith("Tan Li"));
-        assertEquals(3, rows(popup()).size());
+        List<String> shown = rows(popup());
+        for (String title : shown) assertFalse(title.startsWith("Lim Bun") || title.startsWith("Tan Li"));
+        assertEquals(3, shown.size());
+        tapPopup(1);
+        assertEquals(shown.get(1), text(R.id.songTitle));
     }
 
     @Test

@@ -24,7 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -61,6 +68,30 @@ public class StorageTest extends Host {
         assertEquals(activity.getColor(R.color.colorFavorite), favoriteColor());
         assertEquals(activity.getString(R.string.text_FavoriteCancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(new Song().getFavoriteList().isEmpty());
+
+        // A download cut off midway can be tried again.
+        byte[] bytes = Files.readAllBytes(new File(MP3_DIR, "song03.mp3").toPath());
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(bytes.length) + "\r\n").getBytes());
+                    out.write(bytes, 0, i == 0 ? 10 : bytes.length);
+                    if (i == 1) out.write("\r\n0\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/song03.mp3";
+        activity.downloadFile(url, "cut.mp3");
+        assertFalse(Helper.checkFileExists("cut.mp3"));
+        activity.downloadFile(url, "cut.mp3");
+        assertEquals(bytes.length, new File(Helper.getMainFolder(), "cut.mp3").length());
     }
 
     @Test
