@@ -927,9 +927,9 @@ public class PlayerActivity extends Activity
                 rateApp();
             } else if (selectedMenu.equals(AppUtils.localizedString(R.string.function_savePhoto, PlayerActivity.this))) {
                 savePhoto();
-                // Resets the index to 0 when it is negative or at the last entry, before using it
+                // Resets the index to 0 when it is negative or past the last entry, before using it
                 // as the analytics name.
-                if (appState.backgroundIndex >= backgroundImages.length - 1 || appState.backgroundIndex < 0) {
+                if (appState.backgroundIndex >= backgroundImages.length || appState.backgroundIndex < 0) {
                     appState.backgroundIndex = 0;
                 }
                 b.putString("function_name", backgroundImages[appState.backgroundIndex]);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +186,13 @@ public class MenuTest extends Host {
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bg1.jpg");
         assertTrue(photo.length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.toString()));
+        // With bg3 shown, the photo is bg3 and bg4 still comes next.
+        for (int i = 0; i < 3; i++) activity.changeBackgroundImage();
+        menu(R.string.function_savePhoto);
+        assertTrue(new File(photo.getParentFile(), "bg3.jpg").length() > 0);
+        activity.changeBackgroundImage();
+        List<ShadowLog.LogItem> shown = ShadowLog.getLogsForTag("playerbgimage");
+        assertTrue(shown.get(shown.size() - 1).msg.endsWith("/bg4.jpg"));
         run(9000);
         assertTrue(Arrays.asList(activity.getString(R.string.SavedPhotoSuccessfully), activity.getString(R.string.text_gotoreview))
                 .contains(dialogText()));
