@@ -1172,10 +1172,7 @@ public class PlayerActivity extends Activity
         final Bitmap bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
         if (bitmap == null) return;
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // The index moves on after each display, so the image shown is the one before it, as in
-        // the info alert.
-        int imageIndex = appState.backgroundIndex > 0 ? appState.backgroundIndex - 1 : 0;
-        File file = new File(root, backgroundImages[imageIndex].trim() + ".jpg");
+        File file = new File(root, backgroundImages[shownBackgroundIndex()].trim() + ".jpg");
 
         try {
             file.createNewFile();
@@ -1422,6 +1419,11 @@ public class PlayerActivity extends Activity
         } else appState.backgroundIndex++;
     }
 
+    /** The index moves on after each display, so the image shown is the one before it. */
+    private int shownBackgroundIndex() {
+        return appState.backgroundIndex > 0 ? appState.backgroundIndex - 1 : 0;
+    }
+
     public void toggleMoreMenu() {
         if (moreListView == null) return;
         if (moreListView.getVisibility() == View.VISIBLE) {
@@ -1525,8 +1527,9 @@ public class PlayerActivity extends Activity
 
                     // Filtered titles are not listed, so the row's text finds the song.
                     int songPosition = position;
+                    String rowTitle = ((TextView) view).getText().toString();
                     for (int i = 0; i < appState.todayMusic.size(); i++) {
-                        if (appState.todayMusic.get(i).getTitle().split("\\|")[0].equals(((TextView) view).getText().toString())) {
+                        if (appState.todayMusic.get(i).getTitle().split("\\|")[0].equals(rowTitle)) {
                             songPosition = i;
                             break;
                         }
@@ -2241,7 +2244,7 @@ public class PlayerActivity extends Activity
                 // Shows the diagnostic text and also changes refreshInterval: it toggles between
                 // 10 and 90 in one time zone and becomes 30 in debug mode. Hiding the header in
                 // debug mode also resets the seek bar.
-                int imageIndex = appState.backgroundIndex > 0 ? appState.backgroundIndex - 1 : 0;
+                int imageIndex = shownBackgroundIndex();
 
                 String id = appState.server.getServerURL() + "\n版本号:" + versionCode + "("
                         + versionName + ")" + "\n背景:" + backgroundImages[imageIndex] + "\n时区:" + appState.timeZone +
