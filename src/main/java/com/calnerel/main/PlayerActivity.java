@@ -322,7 +322,7 @@ public class PlayerActivity extends Activity
                     // first 5 rows and are dropped after that. "【" or "《" after row 5 gets a blank
                     // line in front. English apps get double spacing.
                     for (int i = 0; i < currentLyric.getRows().size(); i++) {
-                        LyricRow row = (LyricRow) currentLyric.getRows().get(i);
+                        LyricRow row = currentLyric.getRows().get(i);
                         String line = row.getContent().replace("|", "\n");
 
 
@@ -469,12 +469,12 @@ public class PlayerActivity extends Activity
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
                 .inflate(R.layout.popupwindow, null);
 
-        popupListView = (ListView) layout.findViewById(R.id.popu_listView);
+        popupListView = layout.findViewById(R.id.popu_listView);
 
         popupListView.setOnItemClickListener(popupItemClickListener);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int DeviceWidth = dm.widthPixels;
-        morePopup = new PopupWindow(layout, (int) (0.33 * (double) DeviceWidth),
+        morePopup = new PopupWindow(layout, (int) (0.33 * DeviceWidth),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         morePopup.setBackgroundDrawable(new ColorDrawable(0x00000000)); // 去掉背景白边
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -551,18 +551,18 @@ public class PlayerActivity extends Activity
     private void bindControls() {
         appUtils = new AppUtils();
 
-        playButton = (ImageView) findViewById(R.id.btnPlay);
+        playButton = findViewById(R.id.btnPlay);
         playButton.setOnClickListener(controlClickListener);
 
-        previousButton = (ImageView) findViewById(R.id.btnPrevious);
+        previousButton = findViewById(R.id.btnPrevious);
         previousButton.setOnClickListener(controlClickListener);
 
-        nextButton = (ImageView) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
         nextButton.setOnClickListener(controlClickListener);
 
-        repeatButton = (ImageView) findViewById(R.id.btnRepeat);
+        repeatButton = findViewById(R.id.btnRepeat);
 
-        playlistButton = (ImageView) findViewById(R.id.btnPlaylist);
+        playlistButton = findViewById(R.id.btnPlaylist);
         progressBar.setOnSeekBarChangeListener(seekBarListener);
 
         // Each tap cycles 0 → 1 → 2 → 0: single loop, then shuffle, then loop all. The controller
@@ -744,7 +744,7 @@ public class PlayerActivity extends Activity
         }
         // The duration goes to the search in whole seconds, e.g. 245300 ms becomes 245. An unknown
         // or zero duration is replaced with 228.
-        int durationSec = (int) ((double) this.durationMs * 0.001);
+        int durationSec = (int) (this.durationMs * 0.001);
         if (durationSec <= 0) durationSec = 228;
         String appName = "";
         if (currentSong.getApp() != null) appName = currentSong.getApp();
@@ -1832,7 +1832,7 @@ public class PlayerActivity extends Activity
                     "Romance in the Rain", "The dawn of the hero"};
 
         }
-        moreListView = (ListView) findViewById(R.id.pop_ListView_1);
+        moreListView = findViewById(R.id.pop_ListView_1);
         String[] source = AppUtils.localizedArray(R.array.morefunctions, PlayerActivity.this);
 
 
@@ -2080,7 +2080,7 @@ public class PlayerActivity extends Activity
         super.onConfigurationChanged(newConfig);
         // densityDpi / 160 in floating point: 120 dpi gives 0.75 and 420 dpi gives 2.625.
         float scale = getResources().getDisplayMetrics().densityDpi / 160f;
-        RelativeLayout.LayoutParams rl = (android.widget.RelativeLayout.LayoutParams) readmeText
+        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) readmeText
                 .getLayoutParams();
 
         // Portrait uses a 300x320 box with a 50 bottom margin; landscape uses a wider, shorter
@@ -2141,7 +2141,7 @@ public class PlayerActivity extends Activity
             current.init(appId);
             appState.appName = (config = appState.appConfig).getAppName();
             PlaylistStore.playlistFile = "Playlist_" + appState.appName;
-            appState.server = (ServerEntity) ServerEntity.getServerList(this).get(1);
+            appState.server = ServerEntity.getServerList(this).get(1);
             appState.history = new Song().getHistoryList();
             appState.favorites = new Song().getFavoriteList();
             appState.userData = new PlaylistStore().loadUserData(this);
@@ -2202,34 +2202,34 @@ public class PlayerActivity extends Activity
                 Toast.makeText(getApplicationContext(), getString(R.string.NoMusic), Toast.LENGTH_LONG).show();
         }
 
-        lyricView = (RELyricView) findViewById(R.id.play_small_lyric);
+        lyricView = findViewById(R.id.play_small_lyric);
 
         lyricView.setOnLrcClickListener(lyricClickListener);
 
         lyricView.setOnSeekToListener(seekListener);
 
-        RelativeLayout MainScreen = (RelativeLayout) findViewById(R.id.MainLayout);
+        RelativeLayout MainScreen = findViewById(R.id.MainLayout);
 
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImageView);
+        backgroundImage = findViewById(R.id.backgroundImageView);
 
-        TextView statusText2 = (TextView) findViewById(R.id.statusText2);
-        readmeText = (TextView) findViewById(R.id.tvReadme);
+        TextView statusText2 = findViewById(R.id.statusText2);
+        readmeText = findViewById(R.id.tvReadme);
         readmeText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        bannerLayout = (LinearLayout) findViewById(R.id.banner);
+        bannerLayout = findViewById(R.id.banner);
 
-        favoriteButton = (ImageView) findViewById(R.id.btnFavorite);
+        favoriteButton = findViewById(R.id.btnFavorite);
 
-        titleText = (TextView) findViewById(R.id.songTitle);
+        titleText = findViewById(R.id.songTitle);
 
-        statusText = (TextView) findViewById(R.id.tv_status);
+        statusText = findViewById(R.id.tv_status);
 
-        totalTimeText = (TextView) findViewById(R.id.songTotalDurationLabel);
+        totalTimeText = findViewById(R.id.songTotalDurationLabel);
 
-        progressBar = ((SeekBar) findViewById(R.id.songProgressBar));
+        progressBar = findViewById(R.id.songProgressBar);
 
-        currentTimeText = (TextView) findViewById(R.id.songCurrentDurationLabel);
-        Button rmAdbtn = (Button) findViewById(R.id.btnRemoveAds);
+        currentTimeText = findViewById(R.id.songCurrentDurationLabel);
+        Button rmAdbtn = findViewById(R.id.btnRemoveAds);
 
         rmAdbtn.setOnClickListener(new View.OnClickListener() {
 
@@ -2266,13 +2266,13 @@ public class PlayerActivity extends Activity
                 } else refreshInterval = 90;
                 if (appState.debugMode) {
 
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.player_footer_bg);
+                    LinearLayout layout = findViewById(R.id.player_footer_bg);
                     refreshInterval = 30;
                     if (layout.getVisibility() == View.INVISIBLE)
                         layout.setVisibility(View.VISIBLE);
                     else
                         layout.setVisibility(View.INVISIBLE);
-                    RelativeLayout layout2 = (RelativeLayout) findViewById(R.id.player_header_bg);
+                    RelativeLayout layout2 = findViewById(R.id.player_header_bg);
                     if (layout2.getVisibility() == View.INVISIBLE)
                         layout2.setVisibility(View.VISIBLE);
                     else {
@@ -2287,7 +2287,7 @@ public class PlayerActivity extends Activity
         });
 
 
-        supportText = (TextView) findViewById(R.id.txtViewSupport);
+        supportText = findViewById(R.id.txtViewSupport);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         playStateReceiver = new PlayStateReceiver();
@@ -2329,7 +2329,7 @@ public class PlayerActivity extends Activity
                 .build();
         backgroundImages = config.getBackgroundImages().split("\\|");
         appState.backgroundIndex = 0;
-        moreButton = (ImageView) findViewById(R.id.btnShowMoreSpinner);
+        moreButton = findViewById(R.id.btnShowMoreSpinner);
 
         int color = AppUtils.getColor(this, R.color.moreFunctionColor);
         moreButton.setColorFilter(color);
@@ -2348,7 +2348,7 @@ public class PlayerActivity extends Activity
 
 
         bindControls();
-        lyricLayout = (LinearLayout) findViewById(R.id.main_LrcLayout);
+        lyricLayout = findViewById(R.id.main_LrcLayout);
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.player));
@@ -2419,7 +2419,7 @@ public class PlayerActivity extends Activity
 
         // The first tap shows the readme and slows background changes to every 360 s. A tap while
         // it is visible flies it away.
-        lyricButton = (ImageView) findViewById(R.id.btnGeCi);
+        lyricButton = findViewById(R.id.btnGeCi);
         lyricButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2736,7 +2736,7 @@ public class PlayerActivity extends Activity
 
                     // Offline uses server list entry 0, while onCreate picks entry 1 for the first
                     // run in the process.
-                    appState.server = (ServerEntity) ServerEntity.getServerList(PlayerActivity.this).get(0);
+                    appState.server = ServerEntity.getServerList(PlayerActivity.this).get(0);
 
                     statusText.setText(R.string.offlinemode);
                     if (appState.playlist.size() == 0)
@@ -2773,7 +2773,7 @@ public class PlayerActivity extends Activity
             Bundle b = intent.getBundleExtra("MusicData");
 
             if (b != null) {
-                Song song = (Song) b.getParcelable("MusicData");
+                Song song = b.getParcelable("MusicData");
                 if (song == null) {
                     song = appState.playlist.get(appState.startIndex);
                 }
@@ -2948,7 +2948,7 @@ public class PlayerActivity extends Activity
     private void refreshTodayMusicList() {
         if (appState.todayMenu.size() == 0) return;
         if (appState.todayMusic.size() > 20 || moreMenuItems.length < 3) return;
-        List names = new ArrayList<String>();
+        List<String> names = new ArrayList<>();
         List<Song> songs = MenuData.getTodayMusic();
         // Only lists with more than 7 songs are read, and only their first 7. With 7 or fewer
         // songs the loop is skipped, and slot 2 is still overwritten with an empty array.
@@ -2976,7 +2976,7 @@ public class PlayerActivity extends Activity
 
                     names.add(songs.get(i).getTitle().split("\\|")[0]);
             }
-        moreMenuItems[2] = (String[]) names.toArray(new String[names.size()]);
+        moreMenuItems[2] = names.toArray(new String[names.size()]);
     }
 
     private boolean isAdDisabled() {
