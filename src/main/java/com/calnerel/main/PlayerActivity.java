@@ -431,15 +431,16 @@ public class PlayerActivity extends Activity
     };
 
     /**
-     * Sets flag 8 on API 12..18. On API 19 and later the OR evaluates to 4102, because 6 only
-     * repeats the bits of 4 and 2. It is called again in onResume and after a popup opens.
+     * Sets flag 8 on API 12..18. On API 19 and later the OR evaluates to 4102 (immersive sticky,
+     * full screen, hidden navigation), because 6 only repeats the bits of the last two. It is called again in onResume and after a popup opens.
      */
     private void applyFullScreenFlags() {
         int currentApiVersion = Build.VERSION.SDK_INT;
         if (currentApiVersion > Build.VERSION_CODES.HONEYCOMB && currentApiVersion < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(8);
         } else if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(4096 | 4 | 2 | 6);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 6);
         }
     }
 
@@ -476,7 +477,7 @@ public class PlayerActivity extends Activity
         int DeviceWidth = dm.widthPixels;
         morePopup = new PopupWindow(layout, (int) (0.33 * DeviceWidth),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        morePopup.setBackgroundDrawable(new ColorDrawable(0x00000000)); // 去掉背景白边
+        morePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 去掉背景白边
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 
             morePopup.setFocusable(true);
@@ -581,7 +582,7 @@ public class PlayerActivity extends Activity
                                                      shuffle = false;
                                                      repeatButton.setImageResource(R.drawable.ic_repeat_one_black_36dp);
                                                      b.putString("Mode", "Single Loop");
-                                                     playbackController.setLoopMode(0);
+                                                     playbackController.setLoopMode(PlaybackController.LOOP_SINGLE);
                                                  } else if (loopMode == 1) {
                                                      loopMode = 2;
                                                      singleLoop = false;
@@ -589,14 +590,14 @@ public class PlayerActivity extends Activity
                                                      repeatButton.setImageResource(R.drawable.ic_shuffle_black_36dp);
                                                      shuffle = true;
                                                      b.putString("Mode", "Shuttle Loop");
-                                                     playbackController.setLoopMode(3);
+                                                     playbackController.setLoopMode(PlaybackController.LOOP_SHUFFLE);
                                                  } else {
                                                      loopMode = 0;
                                                      Toast.makeText(getApplicationContext(), AppUtils.localizedString(R.string.text_loopisturnedon, PlayerActivity.this), Toast.LENGTH_SHORT).show();
                                                      repeatButton.setImageResource(R.drawable.ic_loop_black_36dp);
                                                      shuffle = false;
                                                      b.putString("Mode", "Loop All");
-                                                     playbackController.setLoopMode(2);
+                                                     playbackController.setLoopMode(PlaybackController.LOOP_ALL);
                                                  }
                                                  analytics.logEvent("Loop_Mode", b);
                                              }
@@ -896,7 +897,7 @@ public class PlayerActivity extends Activity
                 if (rewardedVideoAd.isLoaded()) {
                     String message = AppUtils.localizedString(R.string.text_msgforremovepop, PlayerActivity.this).replace("#", "" + rewardDays);
                     AlertDialog.Builder b1 = new AlertDialog.Builder(PlayerActivity.this);
-                    if (AppUtils.getSdkVersion() > 20)
+                    if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
                         b1 = new AlertDialog.Builder(PlayerActivity.this,
                                 R.style.AlertTheme);
                     b1.setTitle(null).setMessage(message)
@@ -979,7 +980,7 @@ public class PlayerActivity extends Activity
         if (type == "forceupdate") {
             DialogInterface.OnClickListener mClickListener = (dialog, which) -> onForceUpdateClick(dialog, which);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertTheme);
-            if (AppUtils.getSdkVersion() > 20)
+            if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
                 builder = new AlertDialog.Builder(this, R.style.CustomDialog);
             builder.setCancelable(false);
             builder.setMessage(R.string.datedversion)
@@ -988,7 +989,7 @@ public class PlayerActivity extends Activity
         } else if (type.equals("newversion")) {
             DialogInterface.OnClickListener mClickListener = (dialog, which) -> onNewVersionClick(dialog, which);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (AppUtils.getSdkVersion() > 20)
+            if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
                 builder = new AlertDialog.Builder(this, R.style.CustomDialog);
             builder.setCancelable(true);
             builder.setMessage(R.string.newversionfound)
@@ -1016,11 +1017,11 @@ public class PlayerActivity extends Activity
     }
 
     /**
-     * Controller state 2 is the only value treated as playing.
+     * STATE_PLAYING is the only controller state treated as playing.
      */
     public boolean isPlaying() {
         return playbackController != null &&
-                playbackController.getState() == 2;
+                playbackController.getState() == AppService.STATE_PLAYING;
     }
 
     void checkAppVersion() {
@@ -1238,7 +1239,7 @@ public class PlayerActivity extends Activity
         appState.fullScreenDisplayed = true;
         appState.reviewPending = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (AppUtils.getSdkVersion() > 20)
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
             builder = new AlertDialog.Builder(this,
                     R.style.AlertTheme);
         builder.setTitle(title);
@@ -1584,7 +1585,7 @@ public class PlayerActivity extends Activity
                         rewardDays = rewardedDays + Notifier.BASE_REWARD_DAYS;
                         msg = msg.replace("#", "" + rewardDays);
                         AlertDialog.Builder b1 = new AlertDialog.Builder(PlayerActivity.this);
-                        if (AppUtils.getSdkVersion() > 20)
+                        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
                             b1 = new AlertDialog.Builder(PlayerActivity.this,
                                     R.style.AlertTheme);
                         b1.setTitle(null).setMessage(msg)
@@ -1780,7 +1781,7 @@ public class PlayerActivity extends Activity
      */
     void showExitDialog(String message, final int mode) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayerActivity.this);
-        if (AppUtils.getSdkVersion() > 20)
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
             alertDialog = new AlertDialog.Builder(PlayerActivity.this,
                     R.style.AlertTheme);
         alertDialog.setMessage(message);
@@ -2001,8 +2002,8 @@ public class PlayerActivity extends Activity
 
     /**
      * resultCode 100 is acted on whatever the requestCode, and it reads "songIndex" from the
-     * result extras. The theme (528) and timer (529) results return early, so the final -1
-     * (RESULT_OK) branch serves the other requests, such as the ringtone cutter (request 0).
+     * result extras. The theme (528) and timer (529) results return early, so the final RESULT_OK
+     * branch serves the other requests, such as the ringtone cutter (request 0).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -2044,7 +2045,7 @@ public class PlayerActivity extends Activity
             return;
         }
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             Log.i("BackFromRingtome", "Continue playing");
 
