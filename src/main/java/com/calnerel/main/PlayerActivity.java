@@ -266,10 +266,8 @@ public class PlayerActivity extends Activity
     private Handler lyricHandler = new Handler() {
 
         public void handleMessage(Message msg) {
-            boolean ret = false;
             try {
-                ret = isPlaying();
-                if (!ret) return;
+                if (!isPlaying()) return;
             } catch (IllegalStateException e) {
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
                 return;
@@ -780,8 +778,7 @@ public class PlayerActivity extends Activity
         if (this.downloading) return;
         this.downloading = true;
         this.waitClickCount = 0;
-        long max = 5208;
-        downloadInBackground(url, max, 216, fileName);
+        downloadInBackground(url, 5208, 216, fileName);
     }
 
     private void dismissPopups() {
@@ -2011,9 +2008,8 @@ public class PlayerActivity extends Activity
 
         if (resultCode == 100) {
             Bundle b = intent.getExtras();
-            int i = b.getInt("songIndex");
-            songIndex = i;
-            playbackController.play(i);
+            songIndex = b.getInt("songIndex");
+            playbackController.play(songIndex);
         }
 
         if (requestCode == 528 && resultCode == RESULT_OK) {
@@ -2088,15 +2084,11 @@ public class PlayerActivity extends Activity
         // 500x160 box with a 25 margin. Both are in the scale units above.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Log.d(TAG, "Changed to portrait");
-            int ht = (int) (320 * scale);
-            rl.height = ht;
+            rl.height = (int) (320 * scale);
 
-            int wh = (int) (300 * scale);
-            rl.width = wh;
+            rl.width = (int) (300 * scale);
 
-            int margin = (int) (50 * scale);
-
-            rl.setMargins(0, 0, 0, margin);
+            rl.setMargins(0, 0, 0, (int) (50 * scale));
             readmeText.setLayoutParams(rl);
 
         } else {
@@ -2107,12 +2099,9 @@ public class PlayerActivity extends Activity
                 System.out.println("tablet");
             }
 
-            int ht = (int) (160 * scale);
-            rl.height = ht;
-            int wh = (int) (500 * scale);
-            rl.width = wh;
-            int m = (int) (25 * scale);
-            rl.setMargins(0, 0, 0, m);
+            rl.height = (int) (160 * scale);
+            rl.width = (int) (500 * scale);
+            rl.setMargins(0, 0, 0, (int) (25 * scale));
 
             readmeText.setLayoutParams(rl);
         }
@@ -2332,8 +2321,7 @@ public class PlayerActivity extends Activity
         appState.backgroundIndex = 0;
         moreButton = findViewById(R.id.btnShowMoreSpinner);
 
-        int color = AppUtils.getColor(this, R.color.moreFunctionColor);
-        moreButton.setColorFilter(color);
+        moreButton.setColorFilter(AppUtils.getColor(this, R.color.moreFunctionColor));
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
