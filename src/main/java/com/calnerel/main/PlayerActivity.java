@@ -243,12 +243,12 @@ public class PlayerActivity extends Activity
                         cur >= durationMs - 12000 && cur < durationMs - 11000 &&
                         durationMs > 188888 &&
                         !appState.proUser) {
-                    int dollar = new Random().nextInt(30);
+                    int roll = new Random().nextInt(30);
                     if (appState.flowerCount > 1200 && !reviewShown && !appState.packageName.contains("chinastore")) {
                         showReviewDialog(AppUtils.localizedString(R.string.title_review, PlayerActivity.this),
                                 AppUtils.localizedString(R.string.text_gotoreview, PlayerActivity.this));
                         PlayerActivity.this.reviewShown = true;
-                    } else if (dollar < 25 && !appState.fullScreenDisplayed) {
+                    } else if (roll < 25 && !appState.fullScreenDisplayed) {
                         readmeText.getVisibility();
                     }
                 }
@@ -297,15 +297,15 @@ public class PlayerActivity extends Activity
                 // but only if it has at least 10 characters; otherwise both the readme and the
                 // lyric button are hidden.
                 if (currentLyric.getRows() == null || currentLyric.getRows().size() < 3) {
-                    String entities = appState.readme;
-                    if (entities.length() < 10) {
+                    String readme = appState.readme;
+                    if (readme.length() < 10) {
                         Log.i("searchLrcHandler", "Entities = null");
 
                         readmeText.setVisibility(View.GONE);
                         readmeText.setText("");
                         lyricButton.setVisibility(View.GONE);
                     } else {
-                        readmeText.setText(entities);
+                        readmeText.setText(readme);
 
                         lyricButton.setVisibility(View.VISIBLE);
                     }
@@ -692,9 +692,9 @@ public class PlayerActivity extends Activity
         Helper.SaveFavorite();
     }
 
-    private void startDownload(String str, String filename) {
+    private void startDownload(String mediaUrl, String filename) {
 
-        downloadFile(str, filename);
+        downloadFile(mediaUrl, filename);
 
     }
 
@@ -819,14 +819,14 @@ public class PlayerActivity extends Activity
                 dismissPopups();
                 b.putString("function_name", AppUtils.localizedString(R.string.function_createRingtone, PlayerActivity.this));
                 final Intent i = new Intent();
-                boolean ret = false;
+                boolean songFileExists = false;
                 try {
-                    ret = new File(musicInfo.getMusicPath()).exists();
+                    songFileExists = new File(musicInfo.getMusicPath()).exists();
 
-                    if (!ret) {
+                    if (!songFileExists) {
                         String localFile = Helper.getMainFolder() + currentSong.getFileName();
                         File f = new File(localFile);
-                        ret = f.exists();
+                        songFileExists = f.exists();
                     }
                 } catch (Exception ee) {
                 }
@@ -857,7 +857,7 @@ public class PlayerActivity extends Activity
                             });
                     permissionRequests.add(req);
 
-                } else if (ret) {
+                } else if (songFileExists) {
                     PlayerActivity.this.startRingtoneCreation(i);
                 } else if (currentSong != null && currentSong.getFavType() != 2) {
                     PlayerActivity.this.downloadCurrentSong();
@@ -1001,8 +1001,8 @@ public class PlayerActivity extends Activity
      * is hidden when the animation ends.
      */
     void showLyricPopup() {
-        int[] iArr = new int[2];
-        readmeText.getLocationInWindow(iArr);
+        int[] readmeLocation = new int[2];
+        readmeText.getLocationInWindow(readmeLocation);
 
         TextView newView = new TextView(this);
         newView.setText(readmeText.getText());
@@ -1010,7 +1010,7 @@ public class PlayerActivity extends Activity
         newView.setTextColor(AppUtils.getColor(this, R.color.colorPrimary));
         newView.setLayoutParams(readmeText.getLayoutParams());
 
-        animateFlyingView(newView, iArr);
+        animateFlyingView(newView, readmeLocation);
     }
 
     /**
@@ -1187,8 +1187,8 @@ public class PlayerActivity extends Activity
                     });
             // nextInt(5) gives 0..4. One time in five (0) the review prompt opens after 8 s,
             // unless the app was reviewed or is a chinastore build.
-            int dollar = new Random().nextInt(5);
-            if (dollar < 1 && (!reviewShown && !appState.packageName.contains("chinastore"))) {
+            int roll = new Random().nextInt(5);
+            if (roll < 1 && (!reviewShown && !appState.packageName.contains("chinastore"))) {
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -1202,9 +1202,9 @@ public class PlayerActivity extends Activity
                 return;
             }
 
-            // dollar < 5 holds for every value, so the success dialog follows after 1.5 s whenever
+            // roll < 5 holds for every value, so the success dialog follows after 1.5 s whenever
             // the review branch did not return.
-            if (dollar < 5) {
+            if (roll < 5) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -1357,8 +1357,8 @@ public class PlayerActivity extends Activity
         if (songIndex < appState.playlist.size() - 2) {
             Song s = appState.playlist.get(songIndex + 1);
 
-            String str = appState.server.getServerURL() + "Product/app/" + s.getApp() + "/mp3/" + s.getFileName();
-            downloadSong(str, s.getFileName());
+            String songUrl = appState.server.getServerURL() + "Product/app/" + s.getApp() + "/mp3/" + s.getFileName();
+            downloadSong(songUrl, s.getFileName());
         }
 
     }
@@ -1669,7 +1669,7 @@ public class PlayerActivity extends Activity
      * once all bytes are written. Every exit path, including both catch blocks, clears downloading
      * so the next downloadSong call is allowed, and both catch blocks delete the temporary file.
      */
-    public void downloadFile(String str, String fileName) {
+    public void downloadFile(String mediaUrl, String fileName) {
         // obtain a local file to store downloaded media.
 
         try {
@@ -1686,10 +1686,10 @@ public class PlayerActivity extends Activity
             // The temporary name is the URL-safe Base64 of the full URL ("-" and "_" instead of
             // "+" and "/", so it is never a path). Base64 wraps its output with line breaks every
             // 76 characters, so the breaks are stripped before the text is used as a file name.
-            String md5 = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE);
-            md5 = md5.replaceAll("\n", "");
+            String tempName = Base64.encodeToString(mediaUrl.getBytes(), Base64.URL_SAFE);
+            tempName = tempName.replaceAll("\n", "");
 
-            tempDownloadFile = new File(Helper.getMainFolder(), md5 + ".dat");
+            tempDownloadFile = new File(Helper.getMainFolder(), tempName + ".dat");
 
             // A temporary file that already exists is taken as a download of the same URL in
             // progress, and an existing destination as already downloaded. Both cases return
@@ -1699,12 +1699,12 @@ public class PlayerActivity extends Activity
                 return;
             }
 
-            URL url = new URL(str);
+            URL url = new URL(mediaUrl);
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
             InputStream is = urlConnection.getInputStream();
             if (is == null) {
-                Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + str);
+                Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + mediaUrl);
             }
 
             // Both streams are closed when the copy ends or fails.
@@ -2126,9 +2126,9 @@ public class PlayerActivity extends Activity
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 
         if (appState.server == null) {
-            AppInitializer current = new AppInitializer(this, Notifier.CONFIG_KEY);
+            AppInitializer initializer = new AppInitializer(this, Notifier.CONFIG_KEY);
             String appId = getPackageName();
-            current.init(appId);
+            initializer.init(appId);
             appState.appName = (config = appState.appConfig).getAppName();
             PlaylistStore.playlistFile = "Playlist_" + appState.appName;
             appState.server = ServerEntity.getServerList(this).get(1);
@@ -2236,16 +2236,16 @@ public class PlayerActivity extends Activity
                 // debug mode also resets the seek bar.
                 int imageIndex = shownBackgroundIndex();
 
-                String id = appState.server.getServerURL() + "\n版本号:" + versionCode + "("
+                String info = appState.server.getServerURL() + "\n版本号:" + versionCode + "("
                         + versionName + ")" + "\n背景:" + backgroundImages[imageIndex] + "\n时区:" + appState.timeZone +
                         "\n中国市场：" + appState.packageName.contains("chinastore") + "\n包名：" + appState.packageName + "\nLoop Count:" + loopCount + "\nRingtone Count:" + ringtoneCount +
                         "\nFavorite Count:" + appState.favorites.size() + "\nPlay History Count:" + appState.history.size() + "\nInstall Days:" + installDays;
 
                 if (failedImageUrl != "") {
-                    id = id + "\n图片加载失败:" + failedImageUrl;
+                    info = info + "\n图片加载失败:" + failedImageUrl;
                 }
-                if (!versionChecked) id += "\n从服务器获取版本配置失败";
-                id = id + "\n" + debugInfo;
+                if (!versionChecked) info += "\n从服务器获取版本配置失败";
+                info = info + "\n" + debugInfo;
 
                 if (appState.timeZone.equals("America/Montevideo")) {
                     if (refreshInterval == 90 || refreshInterval == 360 || refreshInterval == 180) {
@@ -2271,7 +2271,7 @@ public class PlayerActivity extends Activity
                     }
                 }
 
-                Notifier.showAlert(id, PlayerActivity.this);
+                Notifier.showAlert(info, PlayerActivity.this);
 
             }
         });
@@ -2385,7 +2385,7 @@ public class PlayerActivity extends Activity
         // it from appState.startIndex.
         playSongAt(songIndex);
         reviewShown = hasReviewed();
-        Runnable thread = new Runnable() {
+        Runnable userDataLoad = new Runnable() {
             @Override
             public void run() {
                 appState.userData = new PlaylistStore().loadUserData(PlayerActivity.this);
@@ -2398,7 +2398,7 @@ public class PlayerActivity extends Activity
                 helper.saveStringData("UserWebShow", "");
             }
         };
-        new Thread(thread).start();
+        new Thread(userDataLoad).start();
 
         // The "F4" key makes the new-feature dialog show once.
         if (helper.loadStringData("F4").equals("")) {
@@ -2466,10 +2466,10 @@ public class PlayerActivity extends Activity
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-                int dllar = new Random().nextInt(3);
-                if (dllar < 2) {
-                    showExitDialog(AppUtils.localizedString(R.string.exitmsg_molintube, PlayerActivity.this), dllar);
-                } else showExitDialog(AppUtils.localizedString(R.string.text_exitmessage, PlayerActivity.this), dllar);
+                int roll = new Random().nextInt(3);
+                if (roll < 2) {
+                    showExitDialog(AppUtils.localizedString(R.string.exitmsg_molintube, PlayerActivity.this), roll);
+                } else showExitDialog(AppUtils.localizedString(R.string.text_exitmessage, PlayerActivity.this), roll);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
 
@@ -2559,7 +2559,7 @@ public class PlayerActivity extends Activity
         Log.i(TAG, "endResume");
 
         AppExtend.activityResumed();
-        int dollar = appState.flowerCount;
+        int flowerCount = appState.flowerCount;
         // The "songIndex" extra is played once and then set to -1, so a later resume does not play
         // it again.
         int value = getIntent().getIntExtra("songIndex", -1);
@@ -2701,9 +2701,9 @@ public class PlayerActivity extends Activity
                     // both the playlist and the favorites. When neither favorites (more than 4
                     // needed) nor history qualify, that filtered list stays the playlist.
                     if (!appState.favoritesFiltered) {
-                        List<Song> temp = Helper.filterPlaylist(appState.favorites);
-                        appState.playlist = temp;
-                        appState.favorites = temp;
+                        List<Song> filtered = Helper.filterPlaylist(appState.favorites);
+                        appState.playlist = filtered;
+                        appState.favorites = filtered;
                     }
                     // playlistType 1 marks favorites and 2 marks history. More than 4 favorites
                     // win over any non-empty history.
@@ -2757,7 +2757,7 @@ public class PlayerActivity extends Activity
         }
 
         public void handle(Intent intent) {
-            int entryType = intent.getIntExtra("PLAY_STATE_NAME", -1);
+            int playState = intent.getIntExtra("PLAY_STATE_NAME", -1);
 
             Bundle b = intent.getBundleExtra("MusicData");
 
@@ -2771,18 +2771,18 @@ public class PlayerActivity extends Activity
                 PlayerActivity.this.playing = isPlaying();
             }
 
-            int entryType2 = intent.getIntExtra("MUSIC_STATUS_CHANGE", -1);
+            int statusChange = intent.getIntExtra("MUSIC_STATUS_CHANGE", -1);
 
             // A status change only syncs the play button with the controller. It returns before
             // the state switch, so a broadcast carrying both extras never reaches the cases below.
-            if (entryType2 == 1) {
+            if (statusChange == 1) {
                 togglePlayback(false);
                 return;
             }
 
             // States: 0 is an invalid file, 1 is preparing (clears playRequested so togglePlayback
             // waits), 2 is ready (startPreparedPlayback) and 4 is exit. Other values are ignored.
-            switch (entryType) {
+            switch (playState) {
                 case 0:
                     Toast.makeText(PlayerActivity.this, "当前音乐文件无效", Toast.LENGTH_SHORT).show();
                     break;
@@ -2893,9 +2893,9 @@ public class PlayerActivity extends Activity
      * When clearingViews is set, the container is emptied before the animation and the flag is set
      * again afterwards.
      */
-    private void animateFlyingView(final TextView view, final int[] toLocation) {
-        int[] rvPoint = new int[2];
-        lyricButton.getLocationInWindow(rvPoint);
+    private void animateFlyingView(final TextView view, final int[] fromLocation) {
+        int[] buttonLocation = new int[2];
+        lyricButton.getLocationInWindow(buttonLocation);
 
         Animation.AnimationListener al = new Animation.AnimationListener() {
             @Override
@@ -2915,12 +2915,12 @@ public class PlayerActivity extends Activity
         };
 
         if (!clearingViews)
-            AnimationHelper.flyTo(this, flyContainer, view, toLocation, rvPoint, al);
+            AnimationHelper.flyTo(this, flyContainer, view, fromLocation, buttonLocation, al);
         else {
             try {
                 flyContainer.removeAllViews();
                 clearingViews = false;
-                AnimationHelper.flyTo(this, flyContainer, view, toLocation, rvPoint, al);
+                AnimationHelper.flyTo(this, flyContainer, view, fromLocation, buttonLocation, al);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
@@ -2957,11 +2957,11 @@ public class PlayerActivity extends Activity
                 // The test is a substring test on the list text. A title is kept only when neither
                 // part occurs in the list, so an empty first part (a title that starts with "-")
                 // always matches and is dropped.
-                boolean goodSong = (appState.serverConfig.getNotGoodStar().contains(first) ||
+                boolean notGoodSong = (appState.serverConfig.getNotGoodStar().contains(first) ||
                         appState.serverConfig.getNotGoodStar().contains(second));
                 // The menu shows the text before the first "|", which keeps the dash: "Singer -
                 // Song|x" is listed as "Singer - Song".
-                if (!goodSong)
+                if (!notGoodSong)
 
                     names.add(songs.get(i).getTitle().split("\\|")[0]);
             }
