@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9, LRC parsing and the choice of a lyric for a song without one. */
+/** Lyrics and the readme, LRC parsing and the choice of a lyric for a song without one. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricTest extends Host {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10, 14 to 19, 21, 25, 26 and 30: the more menu, its dialogs, the ticks and the banner. */
+/** The more menu, its dialogs, the ticks and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends Host {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 2, 3, 4, 5, 24 and 27, and the controller's loop rules. */
+/** Playback controls, the seek bar, buffering and the service's end, and the controller's loop rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends Host {
 

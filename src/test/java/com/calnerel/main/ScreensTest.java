@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 11, 12, 13, 16 and 20: the screens the player opens, and back. */
+/** The screens the player opens, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Host {
 

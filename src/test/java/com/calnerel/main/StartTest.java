@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 28, 29 and 32: the start, rotation, language and low memory. */
+/** The start, rotation, language and low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
 

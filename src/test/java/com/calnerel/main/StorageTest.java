@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 6, 7, 22 and 31, and the storage rules they rest on. */
+/** Favourites, history, downloads, offline play and the first run, and the storage rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest extends Host {
 

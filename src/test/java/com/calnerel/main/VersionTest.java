@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 23: the version check against the server's config. */
+/** The version check against the server's config. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest extends Host {
 
