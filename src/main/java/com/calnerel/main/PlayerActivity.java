@@ -642,7 +642,7 @@ public class PlayerActivity extends Activity
     /**
      * Only pauses; the sleep timer set in onActivityResult calls this.
      */
-    private void onRateClick() {
+    private void onSleepTimerEnd() {
 
         stopPlayback();
     }
@@ -1352,7 +1352,7 @@ public class PlayerActivity extends Activity
      * Runs when buffering reaches 100%. It prefetches the next song only when at least two songs
      * follow the current one: with 10 songs, indexes 0..7 prefetch.
      */
-    void playNextSong() {
+    void prefetchNextSong() {
 
         if (songIndex < appState.playlist.size() - 2) {
             Song s = appState.playlist.get(songIndex + 1);
@@ -1963,7 +1963,7 @@ public class PlayerActivity extends Activity
 
             statusText.setText(String.valueOf(percent) + "%");
             if (percent >= 100) {
-                playNextSong();
+                prefetchNextSong();
 
                 statusText.setText("");
             }
@@ -2033,7 +2033,7 @@ public class PlayerActivity extends Activity
             if (ms > 0) {
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
-                        onRateClick();
+                        onSleepTimerEnd();
                         }, ms);
                 config.setTimerStop(true);
                 Notifier.showAlert(getString(R.string.tip_stop_timing, time), this);
