@@ -430,7 +430,8 @@ public class PlayerActivity extends Activity
 
     /**
      * Sets flag 8 on API 12..18. On API 19 and later the OR evaluates to 4102 (immersive sticky,
-     * full screen, hidden navigation), because 6 only repeats the bits of the last two. It is called again in onResume and after a popup opens.
+     * full screen, hidden navigation), because 6 only repeats the bits of the last two. It is
+     * called again in onResume and after a popup opens.
      */
     private void applyFullScreenFlags() {
         int currentApiVersion = Build.VERSION.SDK_INT;
