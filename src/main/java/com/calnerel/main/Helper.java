@@ -21,7 +21,7 @@ import java.util.List;
 
 /** Preferences, the app's main folder on external storage, dates and the network. */
 public class Helper {
-    private static final String FIRST_RUN_KEY = "FirstRunDate";
+    static final String FIRST_RUN_KEY = "FirstRunDate";
     private final Context context;
     private final SharedPreferences prefs;
 

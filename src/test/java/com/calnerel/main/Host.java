@@ -98,7 +98,7 @@ public abstract class Host {
     /** Records the app's first run at the given time, before launch reads it. */
     static void firstRunAt(long millis) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("FirstRunDate", millis).commit();
+                .putLong(Helper.FIRST_RUN_KEY, millis).commit();
     }
 
     @After
